@@ -8,12 +8,14 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
 
 import reactor.core.publisher.Mono;
 
 /**
  * Webflux REST controller for ModuleAspect.
  */
+@RestController
 @RequestMapping(path = "module", produces = {"application/json", "text/xml"})
 public class ModuleAspectRest extends RestAspectCtrl<ModuleAspect> {
 
