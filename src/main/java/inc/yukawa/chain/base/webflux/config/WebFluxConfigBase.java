@@ -22,6 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.web.reactive.error.ErrorWebExceptionHandler;
 import org.springframework.context.annotation.Bean;
+import org.springframework.core.annotation.Order;
 import org.springframework.core.io.buffer.DataBuffer;
 import org.springframework.core.io.buffer.DataBufferFactory;
 import org.springframework.http.HttpStatus;
@@ -35,6 +36,7 @@ import org.springframework.web.cors.CorsConfiguration;
 import org.springframework.web.cors.reactive.CorsConfigurationSource;
 import org.springframework.web.cors.reactive.UrlBasedCorsConfigurationSource;
 import org.springframework.web.reactive.config.CorsRegistry;
+import org.springframework.web.reactive.config.WebFluxConfigurer;
 import org.springframework.web.reactive.function.client.WebClientResponseException;
 import org.springframework.web.reactive.function.server.RequestPredicates;
 import org.springframework.web.reactive.function.server.RouterFunction;
@@ -48,7 +50,7 @@ import reactor.core.publisher.Mono;
 /**
  * Base configuration for spring webflux.
  */
-public abstract class WebFluxConfigBase {
+public abstract class WebFluxConfigBase implements WebFluxConfigurer {
 
     private static final Logger LOG = LoggerFactory.getLogger(WebFluxConfigBase.class);
 
@@ -94,6 +96,8 @@ public abstract class WebFluxConfigBase {
         return config;
     }
 
+    @Bean
+    @Order(-2)
     public ErrorWebExceptionHandler baseExceptionHandler(final ObjectMapper objectMapper) {
         return (exchange, t) -> {
             HttpStatusCode status = statusCodeFor(t);

@@ -33,6 +33,14 @@ class ExampleApplicationTest {
     }
 
     @Test
+    void moduleAnswersInfoAsXml() {
+        client.get().uri("/module").accept(MediaType.TEXT_XML).exchange()
+                .expectStatus().isOk()
+                .expectBody(String.class).value(xml -> assertThat(xml)
+                        .contains("<moduleInfo><name>chain-example</name><version>1.0.0</version></moduleInfo>"));
+    }
+
+    @Test
     void moduleRegAnswersText() {
         client.get().uri("/module/reg").exchange()
                 .expectStatus().isOk()
@@ -55,6 +63,24 @@ class ExampleApplicationTest {
         client.post().uri("/ping").contentType(MediaType.APPLICATION_JSON).bodyValue(DATE).exchange()
                 .expectStatus().isOk()
                 .expectBody(String.class).isEqualTo(DATE);
+    }
+
+    @Test
+    void malformedPingAnswersResultDetailOfTheRootCause() {
+        client.post().uri("/ping").contentType(MediaType.APPLICATION_JSON).bodyValue("{oops").exchange()
+                .expectStatus().isBadRequest()
+                .expectBody()
+                .jsonPath("$.details").value(d -> assertThat((String) d).startsWith("JSON decoding error"))
+                .jsonPath("$.code").isEqualTo("400 BAD_REQUEST")
+                .jsonPath("$.type").isEqualTo("org.springframework.core.codec.DecodingException");
+    }
+
+    @Test
+    void corsPreflightAllowsAllOrigins() {
+        client.options().uri("/module").header("Origin", "http://example.com")
+                .header("Access-Control-Request-Method", "GET").exchange()
+                .expectStatus().isOk()
+                .expectHeader().valueEquals("Access-Control-Allow-Origin", "*");
     }
 
     @Test

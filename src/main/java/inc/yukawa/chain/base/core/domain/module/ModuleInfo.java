@@ -1,8 +1,14 @@
 package inc.yukawa.chain.base.core.domain.module;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlRootElement;
+
 /**
  * Information about a module: its name and version.
  */
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 public class ModuleInfo {
 
     private String name;
