@@ -94,9 +94,9 @@ class ExampleApplicationTest {
             Thread.sleep(100);
             event = output.getOut().lines().filter(l -> l.contains("\"X-Test\":\"event\"")).findFirst().orElse("");
         }
+        String body = "\"" + DATE.replace("\"", "\\\"") + "\"";
         assertThat(event).contains("\"path\":\"/ping\"", "\"method\":\"POST\"", "\"responseStatusCode\":200",
-                        "\"requestBody\":\"" + DATE.replace("\"", "\\\"") + "\"",
-                        "\"responseBody\":\"" + DATE.replace("\"", "\\\"") + "\"")
+                        "\"requestBody\":" + body, "\"responseBody\":" + body)
                 .doesNotContain("Authorization", "secret");
     }
 }

@@ -9,7 +9,7 @@ public class ResultDetail {
     private final String code;
     private final Class<?> type;
 
-    public ResultDetail(String details, String code, Class<?> type) {
+    private ResultDetail(String details, String code, Class<?> type) {
         this.details = details;
         this.code = code;
         this.type = type;
