@@ -192,6 +192,7 @@ public class RestEventWebFilter implements WebFilter, InitializingBean {
     protected class BodyCaptureRequest extends ServerHttpRequestDecorator {
 
         private final StringBuilder body = new StringBuilder();
+        private int byteCount;
         private Map<String, String> headersMap;
         private PathContainer path;
 
@@ -212,17 +213,19 @@ public class RestEventWebFilter implements WebFilter, InitializingBean {
                 this.getDelegate().getHeaders().toSingleValueMap().entrySet().stream()
                         .filter(e -> includeRequestHeaderNamesRegExpPattern.matcher(e.getKey()).find())
                         .forEach(e -> headersMap.put(e.getKey(), e.getValue()));
-                // make sure we don't log any auth info
-                headersMap.keySet().removeIf(name -> name.toLowerCase().startsWith("auth"));
+                // make sure we don't log any auth info or session cookies
+                headersMap.keySet().removeIf(name -> name.toLowerCase().contains("auth") || name.equalsIgnoreCase("cookie"));
             }
             return super.getHeaders();
         }
 
         private void capture(DataBuffer buffer) {
-            if (includeRequestBody && includeRequestBodyPatternMatcher.matches(path)) {
+            int length = Math.min(buffer.readableByteCount(), requestMaxByteCount - byteCount);
+            if (includeRequestBody && includeRequestBodyPatternMatcher.matches(path) && length > 0) {
+                byteCount += length;
                 this.body.append(
                         StandardCharsets.UTF_8.decode(
-                                buffer.asByteBuffer(0, Math.min(buffer.readableByteCount(), requestMaxByteCount))
+                                buffer.asByteBuffer(0, length)
                         )
                 );
             }
@@ -240,6 +243,7 @@ public class RestEventWebFilter implements WebFilter, InitializingBean {
     protected class BodyCaptureResponse extends ServerHttpResponseDecorator {
 
         private final StringBuilder body = new StringBuilder();
+        private int byteCount;
 
         private PathContainer path;
 
@@ -255,9 +259,11 @@ public class RestEventWebFilter implements WebFilter, InitializingBean {
         }
 
         private void capture(DataBuffer buffer) {
-            if (includeResponseBody && includeResponseBodyPatternMatcher.matches(path)) {
+            int length = Math.min(buffer.readableByteCount(), responseMaxByteCount - byteCount);
+            if (includeResponseBody && includeResponseBodyPatternMatcher.matches(path) && length > 0) {
+                byteCount += length;
                 this.body.append(StandardCharsets.UTF_8.decode(
-                        buffer.asByteBuffer(0, Math.min(buffer.readableByteCount(), responseMaxByteCount))
+                        buffer.asByteBuffer(0, length)
                 ));
             }
         }

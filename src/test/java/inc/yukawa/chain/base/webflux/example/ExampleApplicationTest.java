@@ -87,6 +87,7 @@ class ExampleApplicationTest {
     void restEventOfPostPingIsHandedToTheConsumer(CapturedOutput output) throws InterruptedException {
         client.post().uri("/ping").contentType(MediaType.APPLICATION_JSON)
                 .header("X-Test", "event").header("Authorization", "Bearer secret")
+                .header("Proxy-Authorization", "Basic secret").header("Cookie", "SESSION=secret")
                 .bodyValue(DATE).exchange()
                 .expectStatus().isOk();
         String event = "";
@@ -97,6 +98,6 @@ class ExampleApplicationTest {
         String body = "\"" + DATE.replace("\"", "\\\"") + "\"";
         assertThat(event).contains("\"path\":\"/ping\"", "\"method\":\"POST\"", "\"responseStatusCode\":200",
                         "\"requestBody\":" + body, "\"responseBody\":" + body)
-                .doesNotContain("Authorization", "secret");
+                .doesNotContain("Authorization", "Cookie", "secret");
     }
 }

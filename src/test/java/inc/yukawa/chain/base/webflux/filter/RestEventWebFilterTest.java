@@ -10,9 +10,11 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.core.io.buffer.DefaultDataBufferFactory;
 import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
 import org.springframework.mock.web.server.MockServerWebExchange;
 
+import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
 /**
@@ -39,7 +41,8 @@ class RestEventWebFilterTest {
         filter.setRequestMaxByteCount(4);
         filter.afterPropertiesSet();
 
-        var exchange = MockServerWebExchange.from(MockServerHttpRequest.post("/ping").body("request"));
+        var exchange = MockServerWebExchange.from(MockServerHttpRequest.post("/ping").body(Flux.just("re", "quest")
+                .map(part -> DefaultDataBufferFactory.sharedInstance.wrap(part.getBytes(StandardCharsets.UTF_8)))));
         filter.filter(exchange, ex -> ex.getRequest().getBody().then(ex.getResponse().writeWith(Mono.just(
                 ex.getResponse().bufferFactory().wrap("response".getBytes(StandardCharsets.UTF_8)))))).block();
 
