@@ -254,8 +254,7 @@ public class RestEventWebFilter implements WebFilter, InitializingBean {
 
         @Override
         public Mono<Void> writeWith(Publisher<? extends DataBuffer> body) {
-            Flux<DataBuffer> buffer = Flux.from(body);
-            return super.writeWith(buffer.doOnNext(this::capture));
+            return super.writeWith(Flux.from(body).doOnNext(this::capture));
         }
 
         private void capture(DataBuffer buffer) {
